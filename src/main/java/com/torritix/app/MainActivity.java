@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
                     r.addRequestHeader("Cookie", android.webkit.CookieManager.getInstance().getCookie(url));
                     r.addRequestHeader("User-Agent", ua);
                     r.setTitle(fn);
-                    r.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);
+                    r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     r.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, fn);
                     ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(r);
                     android.widget.Toast.makeText(this, "Downloading " + fn, android.widget.Toast.LENGTH_SHORT).show();

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 public class ReminderReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context c, Intent intent) {
+        // After a reboot every stored entry is armed again.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { Scheduler.rearm(c); return; }
         String id = intent.getStringExtra("id");
         // A missing id or unknown reminder ends here without notifying.
         JSONObject obj = id == null ? null : Scheduler.get(c, id);
