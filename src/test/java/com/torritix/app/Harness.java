@@ -61,11 +61,16 @@ public abstract class Harness {
 
     protected String lastJs() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
+    /** The page's W2DNative.post, from the start page unless another page is showing. */
+    protected void send(String action, String args, String id) {
+        if (shadowOf(web).getLastEvaluatedJavascript() == null) pageFinished(Config.startUrl(app));
+        ((Bridge) shadowOf(web).getJavascriptInterface("W2DNative")).post(action, args, id);
+    }
+
     /** W2D.call(action, args) on the start page; the value handed to W2D._resolve, or null. */
     protected String call(String action, String args) throws Exception {
-        if (shadowOf(web).getLastEvaluatedJavascript() == null) pageFinished(Config.startUrl(app));
         String id = "c" + (++calls);
-        ((Bridge) shadowOf(web).getJavascriptInterface("W2DNative")).post(action, args, id);
+        send(action, args, id);
         String want = "W2D._resolve(" + JSONObject.quote(id) + ",";
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
