@@ -1269,8 +1269,8 @@ final class Features {
         String auto = Config.str(activity, "loc_auto");
         // Leaves starting to the page when the mode is "off" or loc_auto is empty or "page".
         if ("off".equals(LocTracker.mode(activity)) || auto.isEmpty() || "page".equals(auto)) return;
-        if (!LocTracker.withinHours(activity)) return;
         if ("hours".equals(auto)) LocReceiver.arm(activity);
+        if (!LocTracker.withinHours(activity)) return;
         // Nothing to do if it is already running.
         if (BgService.isTracking(activity)) {
             if (LocTracker.background(activity)) return;

@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onResume() {
         super.onResume();
+        suppressLock = false;   // a permission dialog only pauses the activity
         web.onResume();
         if (music != null && !Prefs.p(this).getBoolean("muted", false)) music.start();
         String pl = PushHelper.pendingLink;
@@ -907,12 +908,13 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (scheme.equals("intent")) {
+            Intent i = null;
             try {
-                Intent i = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                i = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 i.addCategory(Intent.CATEGORY_BROWSABLE); i.setComponent(null); i.setSelector(null);
                 startActivity(i);
             } catch (Exception e) {
-                String fb = uri.getQueryParameter("browser_fallback_url");
+                String fb = i == null ? null : i.getStringExtra("browser_fallback_url");
                 if (fb != null) web.loadUrl(fb);
             }
             return true;
@@ -1195,6 +1197,7 @@ public class MainActivity extends AppCompatActivity {
         });
         permLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             Runnable r = afterPermissions; afterPermissions = null;
+            suppressLock = false;
             if (r != null) r.run();
         });
     }

@@ -55,7 +55,7 @@ final class PinLock {
         title = new TextView(activity);
         title.setTextColor(Color.WHITE); title.setTextSize(20); title.setGravity(Gravity.CENTER);
         dots = new TextView(activity);
-        dots.setTextColor(Color.WHITE); dots.setTextSize(30); dots.setLetterSpacing(0.4f);
+        dots.setTextColor(Color.WHITE); dots.setTextSize(30); dots.setLetterSpacing(0.4f); dots.setGravity(Gravity.CENTER);
         dots.setPadding(0, (int) (12 * d), 0, (int) (18 * d));
         root2.addView(title);
         root2.addView(dots);
@@ -85,7 +85,7 @@ final class PinLock {
             if (!k.isEmpty()) t.setOnClickListener(v -> key(k));
             g.addView(t);
         }
-        root2.addView(g);
+        root2.addView(g, new LinearLayout.LayoutParams(-2, -2));
 
         view = root2;
         root.addView(root2, new FrameLayout.LayoutParams(-1, -1));

@@ -157,6 +157,7 @@ final class Scheduler {
                 Notif.show(c, e.optString("id").hashCode(),
                         e.optString("title"), e.optString("text"),
                         Notif.link(c, e.optString("url")));
+                fired(c, e);
             } else if (e.optLong("at") < System.currentTimeMillis()) {
                 // A past repeating entry is advanced and re-armed by fired().
                 fired(c, e);

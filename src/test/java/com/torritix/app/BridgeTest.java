@@ -230,6 +230,17 @@ public class BridgeTest extends Harness {
         assertEquals("[]", call("remind.list", "{}"));
     }
 
+    @Test public void backEndsTheAlarmAsStopDoes() throws Exception {
+        allow("alarm");
+        start();
+        call("alarm.add", "{\"id\":\"wake\",\"at\":" + (System.currentTimeMillis() + 60_000) + "}");
+        new ReminderReceiver().onReceive(app, firedIntent());
+        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, nextStarted()).setup().get();
+        alarm.getOnBackPressedDispatcher().onBackPressed();
+        assertNull(shadowOf(notes()).getNotification(7700));
+        assertTrue(alarm.isFinishing());
+    }
+
     @Test public void remindersAddListFireRepeatAndCancel() throws Exception {
         allow("reminders");
         start();
@@ -257,6 +268,20 @@ public class BridgeTest extends Harness {
         for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(boot)) r.onReceive(app, boot);
         assertEquals("soon", firedIntent().getStringExtra("id"));
         assertEquals("Missed", shadowOf(notes()).getNotification("gone".hashCode()).extras.getString("android.title"));
+    }
+
+    @Test public void missedOneShotIsShownOnceAfterReboots() throws Exception {
+        allow("reminders");
+        Prefs.p(app).edit().putString("sched", new JSONObject().put("gone", new JSONObject().put("id", "gone")
+                .put("kind", "remind").put("at", System.currentTimeMillis() - 60_000).put("title", "Missed")).toString()).apply();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new ReminderReceiver().onReceive(app, boot);
+        assertEquals(1, shadowOf(notes()).size());
+        start();
+        assertEquals("[]", call("remind.list", "{}"));
+        notes().cancelAll();
+        new ReminderReceiver().onReceive(app, boot);
+        assertEquals(0, shadowOf(notes()).size());
     }
 
     @Test public void callLogAndCalendar() throws Exception {

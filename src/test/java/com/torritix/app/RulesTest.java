@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 public class RulesTest extends Harness {
     private final TimeZone zone = TimeZone.getDefault();
@@ -69,6 +70,24 @@ public class RulesTest extends Harness {
         clockAt(18, 30);
         new LocReceiver().onReceive(app, new Intent(LocReceiver.STOP));
         assertFalse(BgService.isTracking(app));
+    }
+
+    @Test public void workingHoursAreArmedWhenTheAppOpensOutsideThem() throws Exception {
+        set("loc_mode", "fg");
+        set("loc_auto", "hours");
+        set("loc_from", "7:30");
+        set("loc_to", "16:00");
+        set("loc_days", new JSONArray("[1,2,3,4,5,6,7]"));
+        clockAt(19, 0);
+        start();
+        idle(3000);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_YEAR, 1);
+        next.set(Calendar.HOUR_OF_DAY, 7); next.set(Calendar.MINUTE, 30); next.set(Calendar.SECOND, 0); next.set(Calendar.MILLISECOND, 0);
+        boolean armed = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            armed |= LocReceiver.START.equals(shadowOf(a.operation).getSavedIntent().getAction()) && a.triggerAtTime == next.getTimeInMillis();
+        assertTrue(armed);
     }
 
     @Test public void repeatsCatchUpAndOneShotsAreDropped() throws Exception {

@@ -78,6 +78,14 @@ public class ScreensTest extends Harness {
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
     }
 
+    @Test public void intentLinkWithoutItsAppOpensTheFallbackPage() throws Exception {
+        start();
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, req("intent://scan/#Intent;scheme=zxing;"
+                + "package=com.example.none;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fscanner;end", true)));
+        assertEquals("https://example.com/scanner", shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test public void offlineScreenRetries() throws Exception {
         set("needs_internet", true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
@@ -196,6 +204,15 @@ public class ScreensTest extends Harness {
         assertEquals("https://example.com/push", shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test public void deepLinksAndAppLinksReachTheApp() throws Exception {
+        for (String n : new String[]{"torritix://event/12", "https://example.com/event/13"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(n)).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+            start(view);
+            assertEquals("https://example.com/event/" + n.substring(n.length() - 2), shadowOf(web).getLastLoadedUrl());
+        }
+    }
+
     @Test public void sharedFilesOpenTheAppAndReachThePage() throws Exception {
         set("share_files", true);
         Uri file = Uri.parse("content://media.example/doc/1");
@@ -279,6 +296,40 @@ public class ScreensTest extends Harness {
         assertTrue(text(root()).contains("Wrong PIN, try again"));
         for (String k : "1234".split("")) tap(root(), k);
         assertFalse(text(root()).contains("PIN"));
+    }
+
+    @Test public void pinLockRelocksAfterThePagesPermissionRequests() throws Exception {
+        set("pin_lock", true);
+        set("pin_relock", 0);
+        set("loc_mode", "app");
+        set("permissions", new JSONArray("[\"camera\",\"location\"]"));
+        grant(Manifest.permission.CAMERA);
+        Prefs.p(app).edit().putString("pin", Prefs.hash("com.torritix.app1234")).apply();
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        act = c.get();
+        web = act.findViewById(R.id.web);
+        for (String k : "1234".split("")) tap(root(), k);
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://example.com"); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] r) {}
+            public void deny() {}
+        });
+        idle(0);
+        c.pause().stop();
+        c.restart().resume();
+        assertTrue(text(root()).contains("Enter your PIN"));
+        for (String k : "1234".split("")) tap(root(), k);
+        send("loc.get", "{}", "g");
+        idle(0);
+        c.pause();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        c.resume();
+        c.pause().stop();
+        c.restart().resume();
+        assertTrue(text(root()).contains("Enter your PIN"));
     }
 
     @Test public void pinLockOffersBiometricUnlock() throws Exception {
