@@ -1354,8 +1354,9 @@ final class Features {
         };
 
         // The same Runnable object is posted and then removed, because removeCallbacks matches by
-        // identity.
-        Runnable deadline = latest;
+        // identity. It also drops a single update still waiting below Android 11.
+        LocationListener[] single = {null};
+        Runnable deadline = () -> { if (single[0] != null) lm.removeUpdates(single[0]); latest.run(); };
         uiHandler.postDelayed(deadline, 20_000);
 
         try {
@@ -1369,7 +1370,7 @@ final class Features {
             } else {
                 // Before Android 11 the single update is delivered on the main looper, the same
                 // thread as the deadline and deliver.
-                lm.requestSingleUpdate(provider, new LocationListener() {
+                lm.requestSingleUpdate(provider, single[0] = new LocationListener() {
                     @Override public void onLocationChanged(Location loc) {
                         uiHandler.removeCallbacks(deadline);
                         deliver.accept(loc);
@@ -1677,13 +1678,17 @@ final class Features {
             new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_FOUND),
             ContextCompat.RECEIVER_EXPORTED);
         ba.startDiscovery();
+        BroadcastReceiver mine = btReceiver;
 
-        // Cancels discovery, unregisters the receiver and replies with whatever was found,
-        // possibly an empty array. The map's order is arbitrary.
+        // Cancels discovery and unregisters the receiver, unless a newer scan has taken them over,
+        // and replies with whatever was found, possibly an empty array. The map's order is
+        // arbitrary.
         uiHandler.postDelayed(() -> {
-            try { ba.cancelDiscovery(); } catch (Exception ignored) {}
-            try { activity.unregisterReceiver(btReceiver); } catch (Exception ignored) {}
-            btReceiver = null;
+            if (btReceiver == mine) {
+                try { ba.cancelDiscovery(); } catch (Exception ignored) {}
+                try { activity.unregisterReceiver(btReceiver); } catch (Exception ignored) {}
+                btReceiver = null;
+            }
             reply.send(new JSONArray(found.values()).toString());
         }, Math.max(3, Math.min(30, seconds)) * 1000L);
     }
@@ -1718,12 +1723,11 @@ final class Features {
 
         // Whichever comes first, a tag or the timeout, sets done and replies; the other then
         // returns without a second reply.
-        boolean[] done = {false};
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
         // Reader mode works only while this activity is in the foreground. It listens for NFC-A,
         // B, F and V tags.
         nfc.enableReaderMode(activity, tag -> {
-            if (done[0]) return;
-            done[0] = true;
+            if (!done.compareAndSet(false, true)) return;
             // describeTag does its tag I/O on the thread that delivered the tag. Only disabling
             // reader mode and the reply are posted to the main thread.
             String result = describeTag(tag);
@@ -1737,8 +1741,7 @@ final class Features {
         Toast.makeText(activity, "Hold the NFC tag near the back of the phone", Toast.LENGTH_LONG).show();
 
         uiHandler.postDelayed(() -> {
-            if (done[0]) return;
-            done[0] = true;
+            if (!done.compareAndSet(false, true)) return;
             try { nfc.disableReaderMode(activity); } catch (Exception ignored) {}
             reply.send(err("no tag found"));
         }, seconds * 1000L);

@@ -359,8 +359,9 @@ final class LocTracker {
   }
 
   static boolean post(String url, JSONObject headers, JSONObject body) {
+    HttpURLConnection http = null;
     try {
-      HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+      http = (HttpURLConnection) new URL(url).openConnection();
       http.setRequestMethod("POST");
       http.setDoOutput(true);
       http.setConnectTimeout(15_000);
@@ -379,6 +380,7 @@ final class LocTracker {
       // Only a 2xx status counts as delivered. Any exception also returns false.
       return code >= 200 && code < 300;
     } catch (Exception e) { return false; }
+    finally { if (http != null) http.disconnect(); }
   }
 
   // -- armazenamento em arquivos JSONL ----------------------------------------

@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
-        web.addJavascriptInterface(new Bridge(this::onBridge), "W2DNative");
+        Bridge bridge = new Bridge(this::onBridge);
 
         // Earliest possible injection: runs before any page script.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -716,9 +716,17 @@ public class MainActivity extends AppCompatActivity {
                     if (su.getPort() > 0) { origins.clear(); origins.add(sch + "://" + su.getHost() + ":" + su.getPort()); }
                 }
                 WebViewCompat.addDocumentStartJavaScript(web, Bridge.js(this) + Bridge.extras(this), origins);
+                // W2DNative goes only into frames from these origins, so a foreign frame inside one
+                // of our pages cannot call it.
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
+                    WebViewCompat.addWebMessageListener(web, "W2DNative", origins, bridge);
                 docStartScripts = true;
             } catch (Exception ignored) {}
         }
+        // A WebView that cannot tell frames apart gives every frame the interface; onBridge then
+        // checks the page that is showing.
+        if (!docStartScripts || !WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
+            web.addJavascriptInterface(bridge, "W2DNative");
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING))
             WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, Config.bool(this, "dark_mode"));

@@ -93,12 +93,14 @@ final class MediaControls {
         if (!artwork.isEmpty() && !artwork.equals(artUrl)) {
             artUrl = artwork;
             // The download runs off the main thread. A failure clears the art, and the
-            // notification is posted again either way.
+            // notification is posted again either way. A download that a newer track's artwork
+            // has overtaken leaves the art alone.
             new Thread(() -> {
                 try (java.io.InputStream in = new java.net.URL(artwork).openStream()) {
-                    art = BitmapFactory.decodeStream(in);
+                    Bitmap got = BitmapFactory.decodeStream(in);
+                    if (artwork.equals(artUrl)) art = got;
                 } catch (Exception e) {
-                    art = null;
+                    if (artwork.equals(artUrl)) art = null;
                 }
                 post();
             }).start();

@@ -38,7 +38,7 @@ final class Remote {
                 con.setReadTimeout(8000);
                 con.setRequestProperty("Cache-Control", "no-cache");
                 // Any status other than 200 ends quietly without calling done.
-                if (con.getResponseCode() != 200) return;
+                if (con.getResponseCode() != 200) { con.disconnect(); return; }
                 try (InputStream in = con.getInputStream()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096]; int n;

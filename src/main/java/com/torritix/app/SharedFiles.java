@@ -78,6 +78,8 @@ final class SharedFiles {
                 && !inAppData(c, intent.getData())) {
             uris.add(intent.getData());
         }
+        // A shared stream into this app's own data is refused the same way as an opened file.
+        uris.removeIf(u -> "file".equals(u.getScheme()) && inAppData(c, u));
         if (uris.isEmpty()) return 0;
 
         // Reached only when at least one URI was found, so an intent with nothing to take keeps

@@ -21,12 +21,17 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Vibrator;
 
+import androidx.webkit.WebMessageCompat;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -318,6 +323,14 @@ public class BridgeTest extends Harness {
                 .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -40));
         idle(3100);
         assertTrue(lastJs().contains("\"rssi\":-40"));
+        send("bt.scan", "{\"seconds\":3}", "s1");
+        idle(2000);
+        send("bt.scan", "{\"seconds\":3}", "s2");
+        idle(1100);
+        act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        idle(2000);
+        assertTrue(lastJs().contains("W2D._resolve(\"s2\"") && lastJs().contains("\"rssi\":-50"));
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(act);
         shadowOf(nfc).setEnabled(true);
         assertEquals("{\"supported\":true,\"enabled\":true}", call("nfc.status", "{}"));
@@ -338,6 +351,31 @@ public class BridgeTest extends Harness {
         assertTrue(lastJs().contains("w2dmedia\",{\"action\":\"pause\"}"));
         assertEquals("true", call("media.clear", "{}"));
         assertNull(shadowOf(notes()).getNotification(7702));
+
+        // A late download of an older track's artwork leaves the newer track's art
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        s.createContext("/", x -> {
+            int side = x.getRequestURI().getPath().equals("/old.png") ? 1 : 2;
+            try { if (side == 1) held.await(); } catch (InterruptedException ignored) {}
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(side, side, 1), "png", png);
+            x.sendResponseHeaders(200, png.size());
+            x.getResponseBody().write(png.toByteArray());
+            x.close();
+        });
+        s.start();
+        String base = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+        java.util.Set<Thread> others = Thread.getAllStackTraces().keySet();
+        call("media.set", "{\"title\":\"One\",\"artwork\":\"" + base + "old.png\"}");
+        call("media.set", "{\"title\":\"Two\",\"artwork\":\"" + base + "new.png\"}");
+        for (int i = 0; i < 300 && shadowOf(notes()).getNotification(7702).getLargeIcon() == null; i++) Thread.sleep(10);
+        held.countDown();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!others.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
+        s.stop(0);
+        assertEquals(2, shadowOf(notes()).getNotification(7702).getLargeIcon().getBitmap().getWidth());
     }
 
     @Test public void doNotDisturbNeedsAccessThenSetsTheMode() throws Exception {
@@ -379,5 +417,18 @@ public class BridgeTest extends Harness {
         assertEquals("{\"error\":\"not allowed on this page\"}", call("device.id", "{}"));
         pageFinished("https://shop.example.com/");
         assertTrue(call("device.id", "{}").matches("\"[0-9a-f]{32}\""));
+    }
+
+    @Test @org.robolectric.annotation.Config(shadows = {ShadowWebViewCompat.class, ShadowWebViewCompat.Features.class})
+    public void onlyFramesFromOwnOriginsGetTheBridge() throws Exception {
+        start();
+        assertNull(shadowOf(web).getJavascriptInterface("W2DNative"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("https://appassets.androidplatform.net",
+                "https://example.com", "https://*.example.com")), ShadowWebViewCompat.origins);
+        pageFinished(Config.startUrl(app));
+        ShadowWebViewCompat.listener.onPostMessage(web, new WebMessageCompat("[\"device.id\",\"{}\",\"f1\"]"),
+                Uri.parse("https://example.com"), false, null);
+        idle(0);
+        assertTrue(lastJs().contains("W2D._resolve(\"f1\",\""));
     }
 }

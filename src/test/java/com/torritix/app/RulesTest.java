@@ -119,6 +119,7 @@ public class RulesTest extends Harness {
         File own = new File(app.getFilesDir(), "w2d_locq.jsonl");
         new FileOutputStream(own).close();
         assertEquals(0, SharedFiles.take(app, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own))));
+        assertEquals(0, SharedFiles.take(app, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own))));
         File outside = File.createTempFile("shared", ".txt");
         outside.deleteOnExit();
         assertEquals(1, SharedFiles.take(app, new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside))));
