@@ -376,7 +376,6 @@ final class LocTracker {
       }
       try (OutputStream out = http.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
       int code = http.getResponseCode();
-      http.disconnect();
       // Only a 2xx status counts as delivered. Any exception also returns false.
       return code >= 200 && code < 300;
     } catch (Exception e) { return false; }
