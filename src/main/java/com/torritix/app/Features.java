@@ -320,8 +320,8 @@ final class Features {
                 // Input that is not Base64 throws out of handle. Bytes that do not form an image
                 // make decodeByteArray return null, which is answered with "not an image".
                 int comma = data.indexOf(',');
-                byte[] bytes = android.util.Base64.decode(
-                    comma >= 0 ? data.substring(comma + 1) : data, android.util.Base64.DEFAULT);
+                byte[] bytes = Base64.decode(
+                    comma >= 0 ? data.substring(comma + 1) : data, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 if (bitmap == null) reply.send(err("not an image"));
                 else OcrHelper.recognize(bitmap, reply);
@@ -462,7 +462,7 @@ final class Features {
             case "battery.status":
                 android.os.BatteryManager bm = (android.os.BatteryManager) activity.getSystemService(Context.BATTERY_SERVICE);
                 PowerManager pmb = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-                org.json.JSONObject bout = new org.json.JSONObject();
+                JSONObject bout = new JSONObject();
                 // The capacity property is the charge as a percentage. "unrestricted" reports
                 // whether the app is already exempt from battery optimisation, the same check
                 // batteryAsk makes.
@@ -478,7 +478,7 @@ final class Features {
                 // capability, which is not proof that it can reach the internet.
                 android.net.Network an = cm == null ? null : cm.getActiveNetwork();
                 NetworkCapabilities nc = cm == null ? null : cm.getNetworkCapabilities(an);
-                org.json.JSONObject nout = new org.json.JSONObject();
+                JSONObject nout = new JSONObject();
                 nout.put("connected", nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
                 // Wi-Fi is tested before cellular, so a network that reports both transports is
                 // called "wifi". Any other transport, such as Ethernet, is "unknown", and no
@@ -602,8 +602,8 @@ final class Features {
                 // From Android 12 paired devices need BLUETOOTH_CONNECT; below that, fine location
                 // is asked, as for a scan.
                 String[] btPerms = Build.VERSION.SDK_INT >= 31
-                    ? new String[]{android.Manifest.permission.BLUETOOTH_CONNECT,
-                                   android.Manifest.permission.BLUETOOTH_SCAN}
+                    ? new String[]{Manifest.permission.BLUETOOTH_CONNECT,
+                                   Manifest.permission.BLUETOOTH_SCAN}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
                 need(btPerms, reply, () -> btPaired(reply));
                 return true;
@@ -614,8 +614,8 @@ final class Features {
                     return true;
                 }
                 String[] btp = Build.VERSION.SDK_INT >= 31
-                    ? new String[]{android.Manifest.permission.BLUETOOTH_CONNECT,
-                                   android.Manifest.permission.BLUETOOTH_SCAN}
+                    ? new String[]{Manifest.permission.BLUETOOTH_CONNECT,
+                                   Manifest.permission.BLUETOOTH_SCAN}
                     // Below Android 12 a scan is a location scan, so location is what it needs.
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
                 // The scan length defaults to 8 seconds; btScan clamps it to between 3 and 30.
@@ -626,7 +626,7 @@ final class Features {
                 // Needs no flag or permission. A phone without NFC hardware reports supported and
                 // enabled as false.
                 NfcAdapter na = NfcAdapter.getDefaultAdapter(activity);
-                org.json.JSONObject nfout = new org.json.JSONObject();
+                JSONObject nfout = new JSONObject();
                 nfout.put("supported", na != null);
                 nfout.put("enabled", na != null && na.isEnabled());
                 reply.send(nfout.toString());
@@ -717,7 +717,7 @@ final class Features {
 
             case "loc.user":
                 // Who the tracked position belongs to, plus optional extra data from the page.
-                android.content.SharedPreferences.Editor lu =
+                SharedPreferences.Editor lu =
                     Prefs.p(activity).edit()
                         .putString("loc_user", args.optString("user"));
                 // A missing or non-object "extra" is stored as an empty string, not as "{}" or
@@ -730,7 +730,7 @@ final class Features {
 
             case "loc.info":
                 // The current state of location sharing.
-                reply.send(new org.json.JSONObject()
+                reply.send(new JSONObject()
                     .put("mode", LocTracker.mode(activity))
                     .put("permission", LocTracker.permission(activity))
                     .put("gps", LocTracker.gpsOn(activity))
@@ -893,7 +893,7 @@ final class Features {
                 // The root check runs first and synchronously. The Integrity token is added only
                 // when the callback returns a non-null one; otherwise the page receives the
                 // root-check object alone.
-                org.json.JSONObject rc = RootCheck.check(activity);
+                JSONObject rc = RootCheck.check(activity);
                 IntegrityHelper.token(activity, args.optString("nonce"), Config.str(activity, "integrity_project"),
                     tok -> {
                         if (tok != null) {
@@ -1000,8 +1000,8 @@ final class Features {
                 // Stored as Base64(IV) + ":" + Base64(ciphertext with tag). A 12-byte IV gives 16
                 // characters. For "abc", the 3 bytes plus the 16-byte GCM tag make 19 bytes, which
                 // gives 28 characters.
-                String blob = android.util.Base64.encodeToString(c.getIV(), android.util.Base64.NO_WRAP)
-                    + ":" + android.util.Base64.encodeToString(ct, android.util.Base64.NO_WRAP);
+                String blob = Base64.encodeToString(c.getIV(), Base64.NO_WRAP)
+                    + ":" + Base64.encodeToString(ct, Base64.NO_WRAP);
                 sp.edit().putString(key, blob).apply();
                 return "true";
             }
@@ -1014,8 +1014,8 @@ final class Features {
             // The 128-bit tag length matches what encryption produced. A changed blob or a lost
             // key makes doFinal throw, and the catch answers with error JSON instead of a value.
             c.init(Cipher.DECRYPT_MODE, secureKey(), new GCMParameterSpec(128,
-                android.util.Base64.decode(parts[0], android.util.Base64.NO_WRAP)));
-            byte[] pt = c.doFinal(android.util.Base64.decode(parts[1], android.util.Base64.NO_WRAP));
+                Base64.decode(parts[0], Base64.NO_WRAP)));
+            byte[] pt = c.doFinal(Base64.decode(parts[1], Base64.NO_WRAP));
             return JSONObject.quote(new String(pt, StandardCharsets.UTF_8));
         } catch (Exception e) {
             return err(String.valueOf(e.getMessage()));
@@ -1769,7 +1769,7 @@ final class Features {
                         JSONObject rec = new JSONObject();
                         // Records that convert to a URI, URI records among them, are reported as
                         // "uri" before any other check.
-                        android.net.Uri u = r.toUri();
+                        Uri u = r.toUri();
                         if (u != null) {
                             rec.put("type", "uri").put("value", u.toString());
                         } else if (r.getTnf() == NdefRecord.TNF_WELL_KNOWN
@@ -1789,7 +1789,7 @@ final class Features {
                             // payload in Base64.
                             rec.put("type", "data")
                                .put("mime", new String(r.getType(), StandardCharsets.US_ASCII))
-                               .put("value", android.util.Base64.encodeToString(r.getPayload(), android.util.Base64.NO_WRAP));
+                               .put("value", Base64.encodeToString(r.getPayload(), Base64.NO_WRAP));
                         }
                         records.put(rec);
                     }
@@ -1979,7 +1979,7 @@ final class Features {
             bounds.inJustDecodeBounds = true;
             // The first pass reads only the image bounds. The stream is opened a second time
             // because the first one has been consumed.
-            try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 BitmapFactory.decodeStream(in, null, bounds);
             }
             int sample = 1;
@@ -1992,7 +1992,7 @@ final class Features {
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
-            try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in, null, opts);
             }
         } catch (Exception e) {

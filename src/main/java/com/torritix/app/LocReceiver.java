@@ -79,7 +79,7 @@ public class LocReceiver extends BroadcastReceiver {
             // Prefer an exact alarm that fires while idle; fall back to an inexact window
             // when exact alarms are not allowed.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
                     am.setWindow(AlarmManager.RTC_WAKEUP, tStart, 10 * 60_000L, pStart);
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tStart, pStart);

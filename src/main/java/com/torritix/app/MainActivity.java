@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void handleOnBackPressed() { onBack(); }
         });
 
-        launchNo = com.torritix.app.Prefs.launches(this);
+        launchNo = Prefs.launches(this);
         askPushIfNeeded(launchNo);
         privacyConsent();
         if ("dev".equals(Config.str(this, "source_type"))) startShakeReload();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         RcHelper.init(this);
         BillingHelper.init(this);
         LocTracker.listener = new LocTracker.Listener() {
-            @Override public void onLocation(org.json.JSONObject o) {
+            @Override public void onLocation(JSONObject o) {
                 runOnUiThread(() -> event("w2dlocation", o.toString()));
             }
             @Override public void onError(String reason) {
@@ -383,9 +383,9 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = dp(18); lp.gravity = Gravity.CENTER_HORIZONTAL;
         if ("spin".equals(ld) || "spin2".equals(ld)) {
-            android.widget.LinearLayout r = new android.widget.LinearLayout(this);
+            LinearLayout r = new LinearLayout(this);
             r.setGravity(Gravity.CENTER_VERTICAL);
-            android.widget.ProgressBar pb = new android.widget.ProgressBar(this);
+            ProgressBar pb = new ProgressBar(this);
             pb.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(color));
             r.addView(pb, new LinearLayout.LayoutParams(dp(26), dp(26)));
             if ("spin".equals(ld)) {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
             }
             col.addView(r, lp);
         } else if ("bar".equals(ld)) {
-            android.widget.ProgressBar pb = new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+            ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             pb.setIndeterminate(true);
             pb.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(color));
             LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(dp(140), dp(6));
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 && !Prefs.p(this).getBoolean("premium", false))
             add(dm, acts, "✨  " + Config.str(this, "iap_menu_label"), () -> {
                 suppressLock = true;
-                BillingHelper.get(this).call(this, "iap.buyPremium", new org.json.JSONObject(), r -> runOnUiThread(() -> {
+                BillingHelper.get(this).call(this, "iap.buyPremium", new JSONObject(), r -> runOnUiThread(() -> {
                     if (r.contains("\"purchased\":true"))
                         android.widget.Toast.makeText(this, "Thank you! Ads are now off.", android.widget.Toast.LENGTH_LONG).show();
                     else if (r.contains("error"))
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
 
     private java.util.List<String[]> socials() {
         java.util.List<String[]> out = new java.util.ArrayList<>();
-        org.json.JSONObject s = Config.obj(this, "social");
+        JSONObject s = Config.obj(this, "social");
         String[][] map = {{"facebook","📘  Facebook"},{"instagram","📸  Instagram"},{"x","✖️  X / Twitter"},
                 {"youtube","▶️  YouTube"},{"tiktok","🎵  TikTok"},{"telegram","✈️  Telegram"},{"whatsapp","💬  WhatsApp"}};
         for (String[] m : map) {
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
             return !privacyUrl().isEmpty() ? privacyUrl() : fallback;
         String link = i.getStringExtra("link");   // push tap carries a target URL
         if (link != null && link.startsWith("http")) return link;
-        if (Config.bool(this, "share_files") && com.torritix.app.Prefs.p(this).contains("shared_meta")
+        if (Config.bool(this, "share_files") && Prefs.p(this).contains("shared_meta")
                 && isFileIntent(i))
             return homeUrl + (homeUrl.contains("?") ? "&" : "?") + "w2d_shared_files=1";
         if (Intent.ACTION_SEND.equals(i.getAction()) && Config.bool(this, "share_target")) {
@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity {
 
         // panel changes apply WITHOUT an app update (server-driven)
         String rs = r.optString("start_url", "");
-        if (!rs.equals(com.torritix.app.Prefs.p(this).getString("remote_start", ""))) {
-            com.torritix.app.Prefs.p(this).edit().putString("remote_start", rs).apply();
+        if (!rs.equals(Prefs.p(this).getString("remote_start", ""))) {
+            Prefs.p(this).edit().putString("remote_start", rs).apply();
             homeUrl = rs.isEmpty() ? Config.startUrl(this) : rs;
             if (!userNavigated) web.loadUrl(homeUrl);
         }
@@ -1034,10 +1034,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        org.json.JSONObject ann = r.optJSONObject("announcement");
+        JSONObject ann = r.optJSONObject("announcement");
         if (ann != null && !ann.optString("text", "").isEmpty()
-                && !ann.optString("id", "").equals(com.torritix.app.Prefs.p(this).getString("ann_seen", ""))) {
-            com.torritix.app.Prefs.p(this).edit().putString("ann_seen", ann.optString("id")).apply();
+                && !ann.optString("id", "").equals(Prefs.p(this).getString("ann_seen", ""))) {
+            Prefs.p(this).edit().putString("ann_seen", ann.optString("id")).apply();
             ui.postDelayed(() -> {
                 if (isFinishing()) return;
                 new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("📢 " + getString(R.string.app_name))
