@@ -1605,7 +1605,7 @@ final class Features {
             ContentValues reminder = new ContentValues();
             reminder.put("event_id", eventId);
             reminder.put("minutes", remindMinutes);
-            reminder.put("method", 1);
+            reminder.put("method", CalendarContract.Reminders.METHOD_ALERT);
             activity.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
         }
         // Replies with the new event id taken from the returned URI.

@@ -43,7 +43,7 @@ public class LocReceiver extends BroadcastReceiver {
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                     .putExtra("w2d_loc_start", true),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    NotificationCompat.Builder b = Notif.base(ctx, "w2d_general")
+                    NotificationCompat.Builder b = Notif.base(ctx, Notif.CH_GENERAL)
                             .setContentTitle("Working hours started")
                             .setContentText("Tap to start sharing your location with " + ctx.getString(R.string.app_name) + ".")
                             .setAutoCancel(true).setContentIntent(open);

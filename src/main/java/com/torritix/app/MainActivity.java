@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         if (bg != 0) {
             android.widget.ImageView iv = new android.widget.ImageView(this);
             iv.setImageResource(bg); iv.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-            box.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            box.addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         int video = res("splash_video", "raw");
@@ -342,11 +342,11 @@ public class MainActivity extends AppCompatActivity {
             vv.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + video));
             vv.setOnCompletionListener(mp -> hideSplash());
             vv.setOnErrorListener((mp, w, e) -> { hideSplash(); return true; });
-            FrameLayout.LayoutParams vpar = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams vpar = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             vpar.gravity = Gravity.CENTER;
             box.addView(vv, vpar);
             vv.start();
-            splash = box; root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            splash = box; root.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // fail-safe: never block entry even if video never ends
             ui.postDelayed(this::hideSplash, 15000);
             return;
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // loading indicator (spinner, bar or dots)
         String ld = Config.str(this, "splash_loading");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(18); lp.gravity = Gravity.CENTER_HORIZONTAL;
         if ("spin".equals(ld) || "spin2".equals(ld)) {
             LinearLayout r = new LinearLayout(this);
@@ -411,9 +411,9 @@ public class MainActivity extends AppCompatActivity {
             ui.post(anim);
         }
 
-        box.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         splash = box;
-        root.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         if (!Config.bool(this, "splash_until_loaded"))
             ui.postDelayed(this::hideSplash, Config.num(this, "splash_ms", 2500));
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
             if (Config.bool(this, "tap_sound")) v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             click.onClick(v);
         });
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         bottomNav.addView(tab, p);
         lb.setTextColor(selected ? primary : 0xFF7A84A8);
     }
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
                 if (customView != null) { cb.onCustomViewHidden(); return; }
                 customView = view; customCb = cb;
                 view.setBackgroundColor(0xFF000000);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.systemBars());
             }
             @Override public void onHideCustomView() {

@@ -85,10 +85,10 @@ final class PinLock {
             if (!k.isEmpty()) t.setOnClickListener(v -> key(k));
             g.addView(t);
         }
-        root2.addView(g, new LinearLayout.LayoutParams(-2, -2));
+        root2.addView(g, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         view = root2;
-        root.addView(root2, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(root2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         refresh();
         // The prompt opens by itself only when a PIN already exists.
         if (hasPin() && bioAvailable()) showBiometric();

@@ -121,8 +121,8 @@ final class Scheduler {
             save(c, s);
             return;
         }
-        // Any non-empty repeat other than "weekly" is daily: 86,400,000 ms is 24 h.
-        long step = "weekly".equals(rep) ? 7 * 86_400_000L : 86_400_000L;
+        // Any non-empty repeat other than "weekly" is daily.
+        long step = "weekly".equals(rep) ? 7 * AlarmManager.INTERVAL_DAY : AlarmManager.INTERVAL_DAY;
         // Example: a daily entry 3 h overdue advances once, to 21 h from now.
         long at = e.optLong("at");
         while (at <= System.currentTimeMillis()) at += step; // catch up after delays
