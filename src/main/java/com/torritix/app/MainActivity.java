@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
         // remote override of start URL (saved from remote config)
         String saved = Prefs.p(this).getString("remote_start", "");
         homeUrl = saved.isEmpty() ? Config.startUrl(this) : saved;
-        Uri su0 = Uri.parse(Config.startUrl(this));
-        if (su0.getHost() != null) homeHost = su0.getHost().replaceFirst("^www\\.", "");
+        Uri startUri = Uri.parse(Config.startUrl(this));
+        if (startUri.getHost() != null) homeHost = startUri.getHost().replaceFirst("^www\\.", "");
 
         applyColors();
         applyScreenMode();
@@ -219,9 +219,8 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onStart() {
         super.onStart();
         if (Config.bool(this, "pin_lock") && !pin.showing && !suppressLock) {
-            long left = Prefs.p(this).getLong("left_at", System.currentTimeMillis());
             long leftAt = Prefs.p(this).getLong("left_at", 0);
-            long away = System.currentTimeMillis() - left;
+            long away = System.currentTimeMillis() - leftAt;
             if (leftAt > 0 && away >= Config.num(this, "pin_relock", 0) * 1000L) pin.show();
         }
         if (wentAway && Config.bool(this, "ads") && !pin.showing) AdsHelper.showOpen(this, false);
@@ -1106,8 +1105,8 @@ public class MainActivity extends AppCompatActivity {
                         if (!Config.bool(this, "flashlight")) { reply(callbackId, "false"); return; }
                         android.hardware.camera2.CameraManager cm = (android.hardware.camera2.CameraManager) getSystemService(CAMERA_SERVICE);
                         for (String id : cm.getCameraIdList()) {
-                            android.hardware.camera2.CameraCharacteristics ch2 = cm.getCameraCharacteristics(id);
-                            Boolean flash = ch2.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                            android.hardware.camera2.CameraCharacteristics characteristics = cm.getCameraCharacteristics(id);
+                            Boolean flash = characteristics.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
                             if (flash != null && flash) { cm.setTorchMode(id, o.optBoolean("on")); reply(callbackId, "true"); return; }
                         }
                         reply(callbackId, "false"); return;

@@ -44,21 +44,21 @@ final class PinLock {
         entered = null;
         final float d = activity.getResources().getDisplayMetrics().density;
 
-        LinearLayout root2 = new LinearLayout(activity);
-        root2.setOrientation(LinearLayout.VERTICAL);
-        root2.setGravity(Gravity.CENTER);
-        root2.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setGravity(Gravity.CENTER);
+        panel.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{Config.color(activity, "color_primary", 0xFF3B5BFD), 0xFF0B1020}));
         // Clickable so touches are consumed here and never reach the WebView below.
-        root2.setClickable(true);
+        panel.setClickable(true);
 
         title = new TextView(activity);
         title.setTextColor(Color.WHITE); title.setTextSize(20); title.setGravity(Gravity.CENTER);
         dots = new TextView(activity);
         dots.setTextColor(Color.WHITE); dots.setTextSize(30); dots.setLetterSpacing(0.4f); dots.setGravity(Gravity.CENTER);
         dots.setPadding(0, (int) (12 * d), 0, (int) (18 * d));
-        root2.addView(title);
-        root2.addView(dots);
+        panel.addView(title);
+        panel.addView(dots);
 
         // Keypad
         GridLayout g = new GridLayout(activity);
@@ -85,10 +85,10 @@ final class PinLock {
             if (!k.isEmpty()) t.setOnClickListener(v -> key(k));
             g.addView(t);
         }
-        root2.addView(g, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        panel.addView(g, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        view = root2;
-        root.addView(root2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        view = panel;
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         refresh();
         // The prompt opens by itself only when a PIN already exists.
         if (hasPin() && bioAvailable()) showBiometric();
